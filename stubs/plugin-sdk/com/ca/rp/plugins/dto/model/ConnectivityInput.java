@@ -1,0 +1,15 @@
+// Stand-in for the host's plug-in library (com.ca.rp.plugins.dto): only what this plug-in calls.
+package com.ca.rp.plugins.dto.model;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
+import java.util.Map;
+
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
+public class ConnectivityInput {
+    private Map<String, String> endPointProperties;
+
+    public Map<String, String> getEndPointProperties() {
+        return endPointProperties;
+    }
+}
