@@ -17,7 +17,7 @@ public class UrlUtils {
      */
     public static URI buildUri(String url, String requestPath, String extension, Map<String, String> params)
             throws URISyntaxException {
-        String path = StringUtils.removeEnd(url.trim(), "/") + requestPath;
+        String path = StringUtils.removeEnd(url, "/") + requestPath;
         URIBuilder builder = new URIBuilder(extension == null ? path : path + "/" + extension);
         if (params != null) {
             params.forEach(builder::addParameter);
@@ -29,7 +29,7 @@ public class UrlUtils {
      * Only scheme, host and port: "https://host:8443/path/" gives "https://host:8443".
      */
     public static String trimUrl(String url) {
-        URI uri = URI.create(url.trim());
+        URI uri = URI.create(url);
         return uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
     }
 }
