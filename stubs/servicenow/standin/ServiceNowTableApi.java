@@ -80,7 +80,8 @@ public class ServiceNowTableApi {
     }
 
     /**
-     * Stores a copy of the record with a sys_id and, in a table that numbers its records, a number.
+     * Stores a copy of the record with a sys_id and, in a table that numbers its records (all task
+     * tables), a number and, where none is given, the state of a new record.
      */
     public synchronized JSONObject insert(String table, Map<String, ?> values) {
         JSONObject record = new JSONObject();
@@ -89,6 +90,7 @@ public class ServiceNowTableApi {
         record.putIfAbsent("sys_id", UUID.randomUUID().toString().replace("-", ""));
         if (NUMBER_PREFIXES.containsKey(table)) {
             record.putIfAbsent("number", String.format("%s%07d", NUMBER_PREFIXES.get(table), rows.size() + 1));
+            record.putIfAbsent("state", "change_request".equals(table) ? "-5" : "1");
         }
         rows.add(record);
         return record;
