@@ -38,7 +38,7 @@ import org.json.simple.parser.ParseException;
  */
 public class ServiceNowTableApi {
     private static final String TABLE_PATH = "/api/now/table/";
-    private static final Pattern CONDITION = Pattern.compile("([a-z0-9_.]+)(LIKE|STARTSWITH|=)(.*)");
+    private static final Pattern CONDITION = Pattern.compile("([a-z0-9_.]+)(LIKE|STARTSWITH|ISEMPTY|=)(.*)");
     private static final Map<String, String> NUMBER_PREFIXES = new HashMap<>();
 
     static {
@@ -196,6 +196,8 @@ public class ServiceNowTableApi {
                 return actual != null && actual.toLowerCase().contains(value.toLowerCase());
             case "STARTSWITH":
                 return actual != null && actual.toLowerCase().startsWith(value.toLowerCase());
+            case "ISEMPTY":
+                return actual == null || actual.isEmpty();
             default:
                 return value.equals(actual);
         }

@@ -236,30 +236,32 @@ public class ServiceNowPluginUtils {
     public static JSONObject executeHttpRequest(CloseableHttpClient httpClient, HttpUriRequest httpRequest,
                                                 HttpClientContext context) throws IOException,
                                                                                   CommunicationException {
-        CloseableHttpResponse httpResponse = httpClient.execute(httpRequest, context);
+        // The response and the client are closed on every path, failures included.
+        try (CloseableHttpClient client = httpClient;
+             CloseableHttpResponse httpResponse = client.execute(httpRequest, context)) {
+            validateResponseCodeIsOk(httpResponse);
+            int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
 
-        validateResponseCodeIsOk(httpResponse);
-        int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
+            // The body is read fully into a string so it can be both logged on failure and parsed
+            // again.
+            String stringContent = httpResponse.getEntity() == null ? null :
+                    IOUtils.toString(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8);
 
-        // The body is read fully into a string so it can be both logged on failure and parsed
-        // again.
-        String stringContent = IOUtils.toString(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8);
-
-        // A 2xx reply still fails unless its body is valid JSON. Only status 200 gets " It is
-        // sleeping." added to the message. For example, 201 with an HTML body throws the plain
-        // message.
-        if (stringContent == null || !JsonUtils.isValid(stringContent)) {
-            String msg = "Failed to communicate with Service Now server.";
-            if (httpStatusCode == 200) {
-                msg += " It is sleeping.";
+            // A 2xx reply still fails unless its body is valid JSON. Only status 200 gets " It is
+            // sleeping." added to the message. For example, 201 with an HTML body throws the plain
+            // message.
+            if (stringContent == null || !JsonUtils.isValid(stringContent)) {
+                String msg = "Failed to communicate with Service Now server.";
+                if (httpStatusCode == 200) {
+                    msg += " It is sleeping.";
+                }
+                logger.error("{}\n HttpResponseCode: {}\nResponse: {}", msg, httpStatusCode, stringContent);
+                throw new CommunicationException(msg);
             }
-            logger.error("{}\n HttpResponseCode: {}\nResponse: {}", msg, httpStatusCode, stringContent);
-            throw new CommunicationException(msg);
-        }
 
-        JSONObject responseJSONContent = JsonUtils.jsonObjectFromInputStream(IOUtils.toInputStream(stringContent, StandardCharsets.UTF_8));
-        httpClient.close();
-        return responseJSONContent;
+            JSONObject responseJSONContent = JsonUtils.jsonObjectFromInputStream(IOUtils.toInputStream(stringContent, StandardCharsets.UTF_8));
+            return responseJSONContent;
+        }
     }
 
     public static CredentialsProvider createCredentialsProvider(String username, String password, String url) {

@@ -70,6 +70,14 @@ class ImportContentControllerTest extends PluginTestSupport {
     }
 
     @Test
+    void trimsTagNamesAndImportsNothingWhenNoLabelHasTheNames() throws Exception {
+        List<Map<String, Object>> items = importItems("item_type", "Change Request", "tags", "red, green");
+
+        assertEquals(Arrays.asList("other tag"), items.stream().map(item -> item.get("content")).collect(Collectors.toList()));
+        assertEquals(0, importItems("item_type", "Change Request", "tags", "red").size());
+    }
+
+    @Test
     void rejectsAMissingItemTypeACategoryItDoesNotAllowAndSemicolonTags() throws Exception {
         assertEquals("Item should be present",
                 post("/content-source/contents", body("contentSourceProperties", map("item_type", " "))).get("message"));

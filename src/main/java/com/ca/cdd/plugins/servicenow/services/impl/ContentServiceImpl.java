@@ -72,13 +72,14 @@ public class ContentServiceImpl implements ContentService {
                 .path(itemType.toLowerCase().trim().replace(" ", "_"));
 
         //tags
-        if (tagIds != null && tagIds.length > 0) {
+        if (tagIds != null) {
             List<String> conditions = new ArrayList<>();
             for (String tagId : tagIds) {
                 // For example, ids a and b give "sys_tags.a=a^sys_tags.b=b".
                 conditions.add("sys_tags." + tagId + "=" + tagId);
             }
-            String query = String.join("^", conditions);
+            // When no label has the names, no record can carry the tags, so the query matches none.
+            String query = conditions.isEmpty() ? "sys_idISEMPTY" : String.join("^", conditions);
             url.queryParam("sysparm_query", query);
         }
 
@@ -127,12 +128,12 @@ public class ContentServiceImpl implements ContentService {
         String[] tagIds = null;
         String tags = contentSourceProperties.get("tags");
         if (tags != null && !(tags = tags.trim()).isEmpty()) {
-            // Only commas separate tags, and a semicolon fails the request. Names are not trimmed
-            // after the split, so in "a, b" the second name keeps its leading space.
+            // Only commas separate tags, and a semicolon fails the request. Names are trimmed after
+            // the split, so "a, b" names a and b.
             if (tags.contains(";")) {
                 throw new Exception("Tags should be separated by comma \",\"");
             }
-            String[] tagNames = tags.split(",");
+            String[] tagNames = tags.split("\\s*,\\s*");
             String url = buildUrlForGettingTagIdsByNames(endPointProperties, tagNames);
             JSONObject result = ServiceNowPluginUtils.executeGetRequest(endPointProperties, url);
             // Every sys_id anywhere in the response is collected. Names that match no label simply

@@ -89,8 +89,8 @@ public class WaitForApprovalServiceImpl implements WaitForApprovalService {
 
     logger.debug("result = [{}]", result);
     JSONObject firstResult = (JSONObject) result.get(0);
-    // A row with no content means the requested field came back empty, and the task fails.
-    if (ServiceNowPluginUtils.isEmpty(firstResult)) {
+    // A row without the requested field means the field was not found, and the task fails.
+    if (ServiceNowPluginUtils.isEmpty(firstResult) || firstResult.get(statusField) == null) {
       throw new FieldNotFoundException("Field \"" + statusField + "\" not found in request table");
     }
 
