@@ -35,8 +35,8 @@ public class CreateTaskServiceNowController {
     public ExternalTaskResult execute(@QueryParam("action") String action, ExternalTaskInputs taskInputs) {
         if ("execute".equalsIgnoreCase(action)) {
             // The kind of task is read from the ticketType key, not taskType as in the update
-            // controller. A non-String value fails the cast.
-            String type = (String) taskInputs.getTaskProperties().get(TICKET_TYPE);
+            // controller.
+            String type = taskInputs.getTaskProperties().get(TICKET_TYPE);
             logger.debug("Start to create task from type '{}'", type);
 
             CreateTask createTask;

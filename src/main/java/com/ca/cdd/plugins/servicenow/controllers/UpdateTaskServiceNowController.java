@@ -34,9 +34,8 @@ public class UpdateTaskServiceNowController {
     @Produces(MediaType.APPLICATION_JSON)
     public ExternalTaskResult execute(@QueryParam("action") String action, ExternalTaskInputs taskInputs) {
         if ("execute".equalsIgnoreCase(action)) {
-            // Reads the taskType key, while task creation reads ticketType. A non-String value
-            // fails the cast.
-            String type = (String) taskInputs.getTaskProperties().get(TASK_TYPE);
+            // Reads the taskType key, while task creation reads ticketType.
+            String type = taskInputs.getTaskProperties().get(TASK_TYPE);
             logger.debug("Start to update task '{}'", type);
             UpdateTask updateTask;
             // Only an exact "Request Item" updates a request item task. Any other value, including

@@ -34,8 +34,8 @@ public class WaitForApprovalServiceNowController {
     @Produces(MediaType.APPLICATION_JSON)
     public ExternalTaskResult execute(@QueryParam("action") String action, ExternalTaskInputs taskInputs) {
         if ("execute".equalsIgnoreCase(action)) {
-            // The type comes from the ticketType key, and a non-String value fails the cast.
-            String type = (String) taskInputs.getTaskProperties().get(TICKET_TYPE);
+            // The type comes from the ticketType key.
+            String type = taskInputs.getTaskProperties().get(TICKET_TYPE);
             TicketItem ticketItem;
             // Only an exact "Request" waits on a request ticket. "Request Item", a missing type or
             // any other value waits on a change request.

@@ -28,13 +28,12 @@ public class ChangeRequestTicket extends TicketItem {
 
 	@Override
 	public String getTicketId() {
-		// A missing key yields an empty string, not null. A non-String value fails the cast with
-		// ClassCastException.
-		return (String) getTaskProperties().getOrDefault(CHANGE_REQUEST_ID_KEY, "");
+		// A missing key yields an empty string, not null.
+		return getTaskProperties().getOrDefault(CHANGE_REQUEST_ID_KEY, "");
 	}
 
 	@Override
 	public String getTicketContent() {
-		return (String) getTaskProperties().getOrDefault(CHANGE_REQUEST_CONTENT_KEY, "");
+		return getTaskProperties().getOrDefault(CHANGE_REQUEST_CONTENT_KEY, "");
 	}
 }

@@ -83,7 +83,7 @@ public class CreateChangeRequestServiceImpl implements CreateChangeRequestServic
             String sysId = (String) result.get("sys_id");
 
             if (sysId != null && requestNumber != null) {
-                String changeUrl = (String) taskInputs.getEndPointProperties().get("url");
+                String changeUrl = taskInputs.getEndPointProperties().get("url");
                 if (!changeUrl.endsWith("/")) {
                     changeUrl += "/";
                 }

@@ -32,6 +32,6 @@ public class RequestTicket extends TicketItem {
 
   @Override
   public String getTicketContent() {
-    return (String) getTaskProperties().getOrDefault(REQUEST_CONTENT_KEY, EMPTY_STRING);
+    return getTaskProperties().getOrDefault(REQUEST_CONTENT_KEY, EMPTY_STRING);
   }
 }

@@ -33,6 +33,6 @@ public class UpdateChangeRequestTask extends UpdateTask {
 
   @Override
   public String getTaskContent() {
-    return (String) getTaskProperties().getOrDefault(CHANGE_TASK_CONTENT_KEY, EMPTY_STRING);
+    return getTaskProperties().getOrDefault(CHANGE_TASK_CONTENT_KEY, EMPTY_STRING);
   }
 }

@@ -33,6 +33,6 @@ public class UpdateRequestItemTask extends UpdateTask {
 
   @Override
   public String getTaskContent() {
-    return (String) getTaskProperties().getOrDefault(REQUEST_ITEM_TASK_CONTENT_KEY, EMPTY_STRING);
+    return getTaskProperties().getOrDefault(REQUEST_ITEM_TASK_CONTENT_KEY, EMPTY_STRING);
   }
 }

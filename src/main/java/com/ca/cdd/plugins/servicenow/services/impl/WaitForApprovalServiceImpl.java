@@ -38,7 +38,7 @@ public class WaitForApprovalServiceImpl implements WaitForApprovalService {
       } else {
         // pollInterval is in seconds. A missing or non-numeric value throws NumberFormatException,
         // which is reported as an illegal poll interval.
-        long delayMs = 1000 * Long.parseLong((String) externalTaskInputs.getTaskProperties().get("pollInterval"));
+        long delayMs = 1000 * Long.parseLong(externalTaskInputs.getTaskProperties().get("pollInterval"));
         // The delay has a floor of 10 seconds. "5" gives 5000 ms, raised to 10000; "30" stays
         // 30000.
         delayMs = delayMs > 10000 ? delayMs : 10000;
