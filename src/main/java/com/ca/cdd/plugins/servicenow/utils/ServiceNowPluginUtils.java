@@ -143,9 +143,9 @@ public class ServiceNowPluginUtils {
         // A null port falls back to 443 for "https" (any case) and to 80 for any other protocol.
         if (port == null) {
             if ("https".equalsIgnoreCase(proxyEndpoint.getProtocol())) {
-                port = 443;
+                port = Endpoint.DEFAULT_HTTPS_PORT;
             } else {
-                port = 80;
+                port = Endpoint.DEFAULT_HTTP_PORT;
             }
         }
 

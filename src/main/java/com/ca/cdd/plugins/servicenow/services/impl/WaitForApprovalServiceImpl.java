@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.servicenow.services.impl;
 
+import com.ca.cdd.plugins.servicenow.Constants;
 import com.ca.cdd.plugins.servicenow.exceptions.FieldNotFoundException;
 import com.ca.cdd.plugins.servicenow.exceptions.RequestIdNotFoundException;
 import com.ca.cdd.plugins.servicenow.services.WaitForApprovalService;
@@ -41,7 +42,7 @@ public class WaitForApprovalServiceImpl implements WaitForApprovalService {
         long delayMs = 1000 * Long.parseLong(externalTaskInputs.getTaskProperties().get("pollInterval"));
         // The delay has a floor of 10 seconds. "5" gives 5000 ms, raised to 10000; "30" stays
         // 30000.
-        delayMs = delayMs > 10000 ? delayMs : 10000;
+        delayMs = delayMs > Constants.DELAY_BETWEEN_TASKS_MS ? delayMs : Constants.DELAY_BETWEEN_TASKS_MS;
 
         return ExternalTaskResult.createResponseForRunning(PollableResult.ExecutionStatus.RUNNING.toString(), "last check: " + new Date().toString(),
                 0.0F, delayMs, externalTaskInputs.getExecutionContext());
