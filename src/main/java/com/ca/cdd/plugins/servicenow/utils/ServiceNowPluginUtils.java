@@ -259,8 +259,7 @@ public class ServiceNowPluginUtils {
                 throw new CommunicationException(msg);
             }
 
-            JSONObject responseJSONContent = JsonUtils.jsonObjectFromInputStream(IOUtils.toInputStream(stringContent, StandardCharsets.UTF_8));
-            return responseJSONContent;
+            return JsonUtils.jsonObjectFromInputStream(IOUtils.toInputStream(stringContent, StandardCharsets.UTF_8));
         }
     }
 
@@ -332,8 +331,7 @@ public class ServiceNowPluginUtils {
             return new JSONObject();
 
         try {
-            JSONObject tmpObject = ob.readValue(inputJsonText, JSONObject.class);
-            return tmpObject;
+            return ob.readValue(inputJsonText, JSONObject.class);
         } catch (Exception e) {
             logger.error("Error parsing input json: {} ", inputJsonText, e);
             throw new IllegalArgumentException(String.format("Invalid json:%s , reason:%s", inputJsonText, e.getMessage()));

@@ -33,8 +33,7 @@ public class WaitForApprovalServiceImpl implements WaitForApprovalService {
     try{
       ServiceNowPluginUtils.validateEndpoint(externalTaskInputs);
 
-      boolean isInRequestedStatus = isInRequestedStatus(ticketItem);
-      if (isInRequestedStatus) {
+      if (isInRequestedStatus(ticketItem)) {
         return ExternalTaskResult.createResponseForFinished("SUCCESS", "Requested status was found in request");
       } else {
         // pollInterval is in seconds. A missing or non-numeric value throws NumberFormatException,
