@@ -4,8 +4,8 @@ import java.net.URI;
 
 public interface Invoker {
 	/**
-	 * Fetches resources from serviceNowURI using the auth value and sysId, and returns them as a
-	 * string.
+	 * Fetches resources from serviceNowURI with basic auth from username and password, and returns
+	 * them as a string.
 	 */
-	String getResources(URI serviceNowURI, String auth, String sysId);
+	String getResources(URI serviceNowURI, String username, String password);
 }

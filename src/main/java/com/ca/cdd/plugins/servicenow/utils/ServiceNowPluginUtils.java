@@ -61,7 +61,7 @@ public class ServiceNowPluginUtils {
 
     public static final String EMPTY_STRING = "";
     
-    private static final ObjectMapper ob = new ObjectMapper();
+    private static final ObjectMapper objectMapper = new ObjectMapper();
 
     /**
      * A fresh mapper is built per call so that setting a naming strategy never changes the shared
@@ -331,7 +331,7 @@ public class ServiceNowPluginUtils {
             return new JSONObject();
 
         try {
-            return ob.readValue(inputJsonText, JSONObject.class);
+            return objectMapper.readValue(inputJsonText, JSONObject.class);
         } catch (Exception e) {
             logger.error("Error parsing input json: {} ", inputJsonText, e);
             throw new IllegalArgumentException(String.format("Invalid json:%s , reason:%s", inputJsonText, e.getMessage()));

@@ -14,7 +14,7 @@ public abstract class CreateTask {
      * CreateChangeRequestTask and CreateRequestItemTask do not override getTaskIdKey. Both
      * therefore publish the created task number under this key.
      */
-    private static final String REQUEST_ITEM_TASK_ID_KEY = "changeTaskId";
+    private static final String CHANGE_TASK_ID_KEY = "changeTaskId";
     public static final String EMPTY_STRING = "";
 
     private final ExternalTaskInputs externalTaskInputs;
@@ -32,7 +32,7 @@ public abstract class CreateTask {
     }
 
     public String getTaskIdKey() {
-        return REQUEST_ITEM_TASK_ID_KEY;
+        return CHANGE_TASK_ID_KEY;
     }
 
     public Map<String, String> getTaskProperties() {
